@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -250,7 +251,7 @@ public class RecordingJobsTest {
     }
 
     private SDPublishVideoActivity startPublish(int coverColor) throws Exception {
-        File cover = new File(Robolectric.setupActivity(Activity.class).getFilesDir(), "define_preview_image.png");
+        File cover = new File(RuntimeEnvironment.getApplication().getFilesDir(), "define_preview_image.png");
         try (FileOutputStream out = new FileOutputStream(cover)) {
             frame(coverColor).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
