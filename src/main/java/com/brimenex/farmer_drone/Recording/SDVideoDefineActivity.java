@@ -192,9 +192,11 @@ public class SDVideoDefineActivity extends SDBaseActivity implements View.OnClic
     }
 
     private void on_sure_action(){
-        // Overwrites the cover file the publish screen reads. Cancel leaves in place the cover the
-        // preview screen saved.
-        ImageSaveUtil.saveCameraBitmap(this,current_preview_item.getPreview(),"define_preview_image.png");
+        // Overwrites the cover file the publish screen reads. Cancel, or a list not loaded yet or
+        // with no frames, leaves in place the cover the preview screen saved.
+        if (current_preview_item != null){
+            ImageSaveUtil.saveCameraBitmap(this,current_preview_item.getPreview(),"define_preview_image.png");
+        }
         finish();
     }
 }

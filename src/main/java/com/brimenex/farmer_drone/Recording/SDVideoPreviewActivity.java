@@ -198,10 +198,12 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
 
     @Override
     protected void onDestroy() {
-        // Paired with the register call in init.
+        // Paired with the register call in init. The player is released here, after onStop
+        // stopped it.
         super.onDestroy();
         //销毁 消息
         EventBus.getDefault().unregister(this);
+        player.release();
     }
 
     @Override
@@ -304,7 +306,7 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
 
                 try {
                     // Results arrive through this handler: onSuccess emits the output path and
-                    // onFailure emits an error.
+                    // onFailure emits an error, as does a command that is already running.
                     FFmpeg.getInstance(SDVideoPreviewActivity.this).execute(cmd,new FFmpegExecuteResponseHandler(){
 
                         @Override
@@ -335,6 +337,7 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
                     });
                 } catch (FFmpegCommandAlreadyRunningException e) {
                     e.printStackTrace();
+                    emitter.onError(e);
                 }
             }
         }).subscribeOn(Schedulers.newThread())
@@ -409,11 +412,14 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
             @Override
             public void callBack(String path) {
                 Log.d(TAG,"调整声音成功了 + "+path);
+                // A screen closed meanwhile has released its player.
+                if (isDestroyed()){
+                    return;
+                }
                 // setVideo_path_string resets the player onto the adjusted file, so the player
-                // must be prepared again before it can play.
+                // must be prepared again; onPrepared starts playback once it is ready.
                 setVideo_path_string(path);
                 player.prepareAsync();
-                player.start();
             }
         });
 

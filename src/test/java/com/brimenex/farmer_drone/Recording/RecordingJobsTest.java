@@ -27,6 +27,8 @@ import android.widget.Switch;
 import com.brimenex.farmer_drone.R;
 import com.brimenex.farmer_drone.main.SDLocalTem;
 import com.brimenex.farmer_drone.model.SDMssageMode;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +78,7 @@ public class RecordingJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private File video;
+    private ActivityController<SDVideoPreviewActivity> previewController;
     private final List<String> published = new ArrayList<>();
     private final List<Integer> messages = new ArrayList<>();
 
@@ -114,8 +118,16 @@ public class RecordingJobsTest {
         assertTrue("loops after completion", player.isPlaying());
         assertEquals(FRAME_COLORS[0], coverPixel(preview));
 
+        // Closed while a volume change runs: the player is released, and the change's end leaves it.
+        preview.findViewById(R.id.volume_layout).performClick();
+        preview.findViewById(R.id.sure_layout).performClick();
         preview.findViewById(R.id.back_layout).performClick();
         assertTrue(preview.isFinishing());
+        previewController.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        waitFor(() -> new File(folder.getRoot(), "audio_clip.aac").exists());
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -161,6 +173,15 @@ public class RecordingJobsTest {
         define.findViewById(R.id.video_sure_button).performClick();
         assertTrue(define.isFinishing());
         assertEquals(FRAME_COLORS[2], coverPixel(preview));
+
+        // A video that gives no frames leaves nothing selected: sure keeps the cover.
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        preview.findViewById(R.id.change_define_image_layout).performClick();
+        SDVideoDefineActivity empty = Robolectric.buildActivity(SDVideoDefineActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        empty.findViewById(R.id.video_sure_button).performClick();
+        assertTrue(empty.isFinishing());
+        assertEquals(FRAME_COLORS[2], coverPixel(preview));
     }
 
     @Test
@@ -176,7 +197,23 @@ public class RecordingJobsTest {
     }
 
     @Test
-    public void nextPublishesTheOriginalWhenFfmpegFails() throws Exception {
+    public void nextPublishesTheOriginalWhenFfmpegIsBusyOrFails() throws Exception {
+        SDVideoPreviewActivity busy = startPreview();
+        // Another command, such as a long volume change, keeps ffmpeg busy for 2 s.
+        boolean[] done = {false};
+        FFmpeg.getInstance(busy).execute(new String[]{"-re", "-f", "lavfi", "-i", "anullsrc", "-t", "2", "-f", "null", "-"},
+                new FFmpegExecuteResponseHandler() {
+                    public void onSuccess(String message) {}
+                    public void onProgress(String message) {}
+                    public void onFailure(String message) {}
+                    public void onStart() {}
+                    public void onFinish() { done[0] = true; }
+                });
+        busy.findViewById(R.id.next_layout).performClick();
+        assertEquals(video.getPath(), waitForPublish(busy).getStringExtra(SDVideoPreviewActivity.extraVideo));
+        assertFalse(done[0]);
+        waitFor(() -> done[0]);
+
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write("not a video".getBytes());
         }
@@ -222,8 +259,12 @@ public class RecordingJobsTest {
     }
 
     private SDVideoPreviewActivity startPreview() {
-        SDVideoPreviewActivity preview = Robolectric.buildActivity(SDVideoPreviewActivity.class,
-                new Intent().putExtra(SDVideoPreviewActivity.extraVideo, video.getPath())).setup().get();
+        previewController = Robolectric.buildActivity(SDVideoPreviewActivity.class,
+                new Intent().putExtra(SDVideoPreviewActivity.extraVideo, video.getPath())).setup();
+        SDVideoPreviewActivity preview = previewController.get();
+        // Calls in the wrong state put the player in its error state, as on a device.
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(preview, "player"))
+                .setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         // Robolectric makes no surface; a device would call this once the window shows.
         ShadowSurfaceView.FakeSurfaceHolder holder =
                 shadowOf((SurfaceView) preview.findViewById(R.id.surface_view)).getFakeSurfaceHolder();
