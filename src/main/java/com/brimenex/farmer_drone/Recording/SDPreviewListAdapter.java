@@ -39,14 +39,14 @@ public class SDPreviewListAdapter extends RecyclerView.Adapter<SDPreviewListAdap
      * Stores the given list reference itself and redraws every row, so later edits must go to the
      * list passed here.
      */
-    public void uploadList(List<SDPreviewItem> previewItems){
+    public void updateList(List<SDPreviewItem> previewItems){
         this.previewItems = previewItems;
         notifyDataSetChanged();
     }
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.layout_item_preview,null);
         final ViewHolder holder = new ViewHolder(itemView);
         // One listener per holder. The clicked position comes from the view tag set in

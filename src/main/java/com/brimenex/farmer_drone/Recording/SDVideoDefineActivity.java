@@ -111,7 +111,7 @@ public class SDVideoDefineActivity extends SDBaseActivity implements View.OnClic
                         // The new list replaces the old one so the click listener, which reads
                         // previewItems, indexes the same list the adapter shows.
                         previewItems = value;
-                        listAdapter.uploadList(previewItems);
+                        listAdapter.updateList(previewItems);
                         Log.d("sander","这里是多少个呢 = "+value.size());
                     }
 
@@ -138,10 +138,10 @@ public class SDVideoDefineActivity extends SDBaseActivity implements View.OnClic
         // The preview keeps the screen's aspect ratio with 320 px less width. For example,
         // 1920x1080 gives a ratio of 1.78, a width of 1600 and a height of 900 (truncated to int).
         float ratio = (float) size.getWidth() / size.getHeight();
-        ViewGroup.LayoutParams _linearParams =previewImageView.getLayoutParams();
-        _linearParams.width = size.getWidth() - 320;
-        _linearParams.height = (int) (_linearParams.width / ratio);
-        previewImageView.setLayoutParams(_linearParams);
+        ViewGroup.LayoutParams layoutParams = previewImageView.getLayoutParams();
+        layoutParams.width = size.getWidth() - 320;
+        layoutParams.height = (int) (layoutParams.width / ratio);
+        previewImageView.setLayoutParams(layoutParams);
 
         cancelButton.setOnClickListener(this);
         sureButton.setOnClickListener(this);

@@ -68,14 +68,14 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
     //保存并下一步
     private RelativeLayout next_layout;
     //调节 录音声音
-    private LinearLayout change_volum_layout;
+    private LinearLayout change_volume_layout;
     //调节 自定义 图标
     private LinearLayout change_define_image_layout;
     //确定 某一项改变
     private RelativeLayout sure_layout;
 
     //控制播放音量的 layout
-    private LinearLayout showVolumContentLayout;
+    private LinearLayout showVolumeContentLayout;
 
     //调节音量的 seek
     private SeekBar seekBar;
@@ -101,12 +101,12 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
         surface_view = findViewById(R.id.surface_view);
         back_layout = findViewById(R.id.back_layout);
         next_layout = findViewById(R.id.next_layout);
-        change_volum_layout = findViewById(R.id.volume_layout);
+        change_volume_layout = findViewById(R.id.volume_layout);
         change_define_image_layout = findViewById(R.id.change_define_image_layout);
         sure_layout = findViewById(R.id.sure_layout);
-        showVolumContentLayout = findViewById(R.id.change_volue_content_layout);
+        showVolumeContentLayout = findViewById(R.id.change_volue_content_layout);
         // The volume panel starts hidden. It opens from volume_layout, which also pauses playback.
-        showVolumContentLayout.setVisibility(View.GONE);
+        showVolumeContentLayout.setVisibility(View.GONE);
         seekBar = findViewById(R.id.seekBar);
         // The starting position of 50 is what on_sure_action passes to changeVideoVolum if the
         // user never moves the bar.
@@ -114,7 +114,7 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
 
         back_layout.setOnClickListener(this);
         next_layout.setOnClickListener(this);
-        change_volum_layout.setOnClickListener(this);
+        change_volume_layout.setOnClickListener(this);
         change_define_image_layout.setOnClickListener(this);
         sure_layout.setOnClickListener(this);
 
@@ -122,9 +122,9 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
             @Override
             public void onClick(View v) {
                 // A tap on the background while the volume panel is open closes the panel and
-                // resumes the playback that change_volum_action paused.
-                if (showVolumContentLayout.getVisibility() != View.GONE){
-                    showVolumContentLayout.setVisibility(View.GONE);
+                // resumes the playback that change_volume_action paused.
+                if (showVolumeContentLayout.getVisibility() != View.GONE){
+                    showVolumeContentLayout.setVisibility(View.GONE);
                     player.start();
                 }
             }
@@ -222,7 +222,7 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
     }
 
@@ -253,7 +253,7 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
                 finish();
                 break;
             case R.id.volume_layout:
-                change_volum_action();
+                change_volume_action();
                 break;
             case R.id.change_define_image_layout:
                 change_define_image_action();
@@ -382,8 +382,8 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
 
     }
 
-    private void change_volum_action() {
-        showVolumContentLayout.setVisibility(View.VISIBLE);
+    private void change_volume_action() {
+        showVolumeContentLayout.setVisibility(View.VISIBLE);
         // Playback stays paused while the volume panel is open; sure_layout or a tap on the
         // background closes the panel.
         player.pause();
@@ -399,7 +399,7 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
     }
 
     private void on_sure_action() {
-        showVolumContentLayout.setVisibility(View.GONE);
+        showVolumeContentLayout.setVisibility(View.GONE);
 
         // The bar's current position is passed on as the volume level; it is 50 unless the user
         // moved it.
@@ -432,10 +432,10 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessage(SDMssageMode mssageMode) {
+    public void onMessage(SDMssageMode message) {
         // EventBus rejects register() for a class with no @Subscribe method; this handler only
         // logs the message code.
-        Log.d("sander", "video preview " + mssageMode.code);
+        Log.d("sander", "video preview " + message.code);
     }
 
 }
