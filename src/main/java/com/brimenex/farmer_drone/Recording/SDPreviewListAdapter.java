@@ -97,7 +97,7 @@ public class SDPreviewListAdapter extends RecyclerView.Adapter<SDPreviewListAdap
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            frameImageView = (ImageView) itemView.findViewById(R.id.previewImageView);
+            frameImageView = itemView.findViewById(R.id.previewImageView);
 
             selectedLayout = itemView.findViewById(R.id.selected_border_line);
 

@@ -121,8 +121,7 @@ public class SDPublishVideoActivity extends AppCompatActivity {
             //压缩
             ImageSaveUtil.compressRGB565(this,video_image_file.getAbsolutePath());
 
-            String video_full_path = this.video_path_string;
-            File video_full_file = new File(video_full_path);
+            File video_full_file = new File(video_path_string);
 
             Uri video_image_uri = Uri.fromFile(video_image_file);
             Uri video_uri = Uri.fromFile(video_full_file);

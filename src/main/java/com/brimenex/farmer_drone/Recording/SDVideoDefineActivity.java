@@ -157,13 +157,12 @@ public class SDVideoDefineActivity extends SDBaseActivity implements View.OnClic
         listAdapter.setItemClickListener(new SDPreviewListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(Integer position) {
-                int pos = position;
                 // Single selection: clear every item, then mark the tapped one and show its frame
                 // as the large preview.
                 for (int i=0;i<previewItems.size();i++){
                     previewItems.get(i).setSelected(false);
                 }
-                SDPreviewItem item = previewItems.get(pos);
+                SDPreviewItem item = previewItems.get(position);
                 item.setSelected(true);
                 current_preview_item = item;
                 // A full refresh is needed so the border of the previously selected item is hidden

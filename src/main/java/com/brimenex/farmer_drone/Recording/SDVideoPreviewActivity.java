@@ -239,10 +239,8 @@ public class SDVideoPreviewActivity extends SDBaseActivity implements SurfaceHol
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        int videoWidth = mp.getVideoWidth();
-        int videoHeight = mp.getVideoHeight();
-        mOriginalWidth = videoWidth;
-        mOriginalHeight = videoHeight;
+        mOriginalWidth = mp.getVideoWidth();
+        mOriginalHeight = mp.getVideoHeight();
         player.start();
     }
 
